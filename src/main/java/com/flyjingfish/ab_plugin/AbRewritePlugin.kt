@@ -5,6 +5,7 @@ import com.android.build.api.artifact.SingleArtifact
 import com.android.build.api.instrumentation.FramesComputationMode
 import com.android.build.api.instrumentation.InstrumentationScope
 import com.android.build.api.variant.AndroidComponentsExtension
+import com.android.build.api.variant.LibraryVariant
 import com.android.build.api.variant.ScopedArtifacts
 import org.gradle.api.GradleException
 import org.gradle.api.Plugin
@@ -40,9 +41,11 @@ class AbRewritePlugin : Plugin<Project> {
                 ?: throw GradleException("无法识别 module 包名，请在 abRewrite { forcedPackageName = \"com.xxx\" } 中显式配置。")
 
             // 1) 字节码改写
+            // AGP refuses to instrument a library's dependencies, so a library rewrites its own
+            // classes only.
             variant.instrumentation.transformClassesWith(
                 AbRewriteVisitorFactory::class.java,
-                InstrumentationScope.ALL
+                if (variant is LibraryVariant) InstrumentationScope.PROJECT else InstrumentationScope.ALL
             ) { params ->
                 params.targetPackageName.set(packageName)
             }

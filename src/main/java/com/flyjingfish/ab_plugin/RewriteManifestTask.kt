@@ -64,14 +64,14 @@ abstract class RewriteManifestTask : DefaultTask() {
     private fun ensureUnityHardwareAcceleratedTrue(xml: String): String {
         // 仅处理 UnityPlayerActivity 的 <activity ...> 起始标签，不会改到 intent-filter 内部
         val unityActivityStartTag = Regex(
-            """<activity\b([^>]*\bandroid:name\s*=\s*"com\.unity3d\.player\.UnityPlayerActivity"[^>]*)>""",
+            """<activity\b([^>]*\bandroid:name\s*=\s*"com\.unity3d\.player\.UnityPlayerActivity"[^>]*?)(/?)>""",
             setOf(RegexOption.DOT_MATCHES_ALL),
         )
 
         val hardwareAttr = Regex("""\bandroid:hardwareAccelerated\s*=\s*"[^"]*"""")
 
         // An existing hardwareAccelerated value is replaced; otherwise the attribute is appended
-        // before ">". A tag ending in "/>" would have the new attribute placed after the "/".
+        // before ">", and a self-closing tag keeps its "/>" after it.
         return xml.replace(unityActivityStartTag) { matchResult ->
             val attrs = matchResult.groupValues[1]
             val updatedAttrs = if (hardwareAttr.containsMatchIn(attrs)) {
@@ -79,7 +79,7 @@ abstract class RewriteManifestTask : DefaultTask() {
             } else {
                 "$attrs android:hardwareAccelerated=\"true\""
             }
-            "<activity$updatedAttrs>"
+            "<activity$updatedAttrs${matchResult.groupValues[2]}>"
         }
     }
 
