@@ -67,6 +67,8 @@ class AndroidModule(kind: String, namespace: String, forcedPackageName: String? 
 fun main(args: Array<String>) {
     val (kind, namespace, classes, manifest, out) = args
     val module = AndroidModule(kind, namespace, args.getOrNull(5))
+    // Gradle would resolve a relative output against the project's directory, not the current one.
+    val outDir = File(out).absoluteFile
     val instrumented = module.project.layout.buildDirectory.dir("instrumented").get()
     File(classes).walk().filter { it.isFile }.forEach { file ->
         val target = instrumented.file(file.relativeTo(File(classes)).path).asFile
@@ -77,12 +79,12 @@ fun main(args: Array<String>) {
     val strip = module.task<DeletePackageClassesTask>("abRewriteStripAbLibClassesDebug")
     strip.allJars.set(emptyList())
     strip.allDirectories.set(listOf(instrumented))
-    strip.outputJar.set(File(out, "classes.jar"))
+    strip.outputJar.set(File(outDir, "classes.jar"))
     strip.deletePackageClasses()
 
     val rewrite = module.task<RewriteManifestTask>("abRewriteManifestServiceNameDebug")
     File(manifest).copyTo(rewrite.inputManifest.get().asFile, overwrite = true)
-    rewrite.outputManifest.set(File(out, "AndroidManifest.xml"))
+    rewrite.outputManifest.set(File(outDir, "AndroidManifest.xml"))
     rewrite.rewriteManifest()
 
     println("wrote ${strip.outputJar.get()} and ${rewrite.outputManifest.get()}")
