@@ -40,10 +40,18 @@ class AndroidModule(kind: String, namespace: String, forcedPackageName: String? 
     @Suppress("UNCHECKED_CAST")
     fun <T : Task> task(name: String): T = project.tasks.getByName(name) as T
 
-    /** Runs a class through the visitor factories that AGP created from the variant's registrations. */
+    /** The visitor factories that AGP created and configured from each variant's registrations. */
+    private val factories by lazy {
+        variants.mapValues { (_, variant) ->
+            (variant as ComponentCreationConfig).instrumentationCreationConfig!!.run {
+                configureAndLockAsmClassesVisitors(project.objects)
+                registeredProjectClassesVisitors
+            }
+        }
+    }
+
+    /** Runs a class through the variant's visitor factories, as AGP's instrumentation does. */
     fun instrument(variant: String, bytes: ByteArray): ByteArray {
-        val config = (variants.getValue(variant) as ComponentCreationConfig).instrumentationCreationConfig!!
-        config.configureAndLockAsmClassesVisitors(project.objects)
         val reader = ClassReader(bytes)
         val classData = object : ClassData {
             override val className = reader.className.replace('/', '.')
@@ -56,7 +64,7 @@ class AndroidModule(kind: String, namespace: String, forcedPackageName: String? 
             override fun loadClassData(className: String): ClassData? = null
         }
         val writer = ClassWriter(ClassWriter.COMPUTE_MAXS)
-        val visitor = config.registeredProjectClassesVisitors.filter { it.isInstrumentable(classData) }
+        val visitor = factories.getValue(variant).filter { it.isInstrumentable(classData) }
             .fold(writer as ClassVisitor) { next, factory -> factory.createClassVisitor(context, next) }
         reader.accept(visitor, 0)
         return writer.toByteArray()
