@@ -34,11 +34,11 @@ abstract class AbRewriteVisitorFactory : AsmClassVisitorFactory<AbRewriteParams>
             ClassRemapper(
                 nextClassVisitor,
                 PrefixReplaceRemapper(
-                    oldRPrefix = "com/flyjingfish/ab_lib/R",
+                    oldRPrefix = OLD_R_INTERNAL,
                     newRPrefix = "$targetPkgInternal/R",
-                    oldBuildConfig = "com/flyjingfish/ab_lib/BuildConfig",
+                    oldBuildConfig = OLD_BUILD_CONFIG_INTERNAL,
                     newBuildConfig = "$targetPkgInternal/BuildConfig",
-                    oldService = "com/bon24/app/MyFirebaseMessagingService",
+                    oldService = OLD_SERVICE_INTERNAL,
                     newService = "$targetPkgInternal/MyFirebaseMessagingService"
                 )
             )
