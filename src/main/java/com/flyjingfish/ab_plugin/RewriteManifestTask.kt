@@ -1,7 +1,5 @@
 package com.flyjingfish.ab_plugin
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.RegularFileProperty
 import org.gradle.api.provider.Property
