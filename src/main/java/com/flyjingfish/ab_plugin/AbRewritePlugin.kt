@@ -22,7 +22,6 @@ class AbRewritePlugin : Plugin<Project> {
                 registered = true
                 registerBytecodeTransform(target, extension)
             }
-            Unit
         }
 
         target.pluginManager.withPlugin("com.android.application") { registerAction() }
